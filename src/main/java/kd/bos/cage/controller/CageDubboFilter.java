@@ -1,6 +1,7 @@
 package kd.bos.cage.controller;
 
 import com.alibaba.dubbo.common.extension.Activate;
+import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
@@ -10,8 +11,9 @@ import kd.bos.cage.controller.impl.ThreadBinder;
 import kd.bos.cage.funswitch.CageSwitch;
 
 @Activate(group = {"provider"},order = -8001)
-public class CageDubboFilter {
+public class CageDubboFilter implements Filter {
 
+    @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         if (CageSwitch.isOn()) {
             ThreadBinder.getInstance().bindThreadToContainer();
