@@ -13,7 +13,7 @@ public class Log {
     }
 
     public void error(Throwable throwable) {
-        logger.error(String.valueOf(throwable.getMessage()), throwable);
+        logger.error(throwable.toString(), throwable);
     }
 
     public void error(String format, Object... args) {
