@@ -14,7 +14,6 @@ import kd.bos.cage.controller.impl.ThreadBinder;
 import kd.bos.cage.metrics.CageMetric;
 import kd.bos.cage.tenant.ICageTenantService;
 import kd.bos.cage.tenant.impl.CageTenantService;
-import kd.bos.context.RequestContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,9 +54,7 @@ class CageTenantServiceTest {
         assertEquals(0, Double.parseDouble(usage(service.meterTenantsMetrics().toJSONString(), "t1", "cpu", "usage")));
 
         Thread busy = new Thread(() -> {
-            RequestContext context = new RequestContext();
-            context.setTenantId("t1");
-            RequestContext.set(context);
+            ThreadBindingTest.setTenant("t1");
             ThreadBinder.getInstance().bindThreadToContainer();
             long end = System.nanoTime() + 1_000_000_000L;
             while (System.nanoTime() < end) {
