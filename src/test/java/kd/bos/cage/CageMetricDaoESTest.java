@@ -60,9 +60,9 @@ class CageMetricDaoESTest {
     /**
      * A fresh index holding count reports, one a second from FIRST: apps a and b in turn, hosts
      * 127.0.0.1 and 127.0.0.2 in turn of three, tenant t1 in each, t2 in every fifth; every tenth
-     * is of another metrics type.
+     * is of another metrics type. With sameTimestamp, every report has the timestamp FIRST.
      */
-    static void index(String index, int count) throws Exception {
+    static void index(String index, int count, boolean sameTimestamp) throws Exception {
         ElasticsearchConfig config = new ElasticsearchConfig();
         try (RestClient client = RestClient.builder(new HttpHost(config.getIp(), config.getPort())).build()) {
             client.performRequest(new Request("DELETE", "/" + index + "?ignore_unavailable=true"));
@@ -79,7 +79,7 @@ class CageMetricDaoESTest {
                 CageMetric t2 = new CageMetric();
                 t2.setCageTid("t2");
                 JSONObject report = new JSONObject();
-                report.put("timestamp", FIRST + i * 1000L);
+                report.put("timestamp", sameTimestamp ? FIRST : FIRST + i * 1000L);
                 report.put("metrics_type", i % 10 == 9 ? "other" : "cage");
                 report.put("appName", i % 2 == 0 ? "a" : "b");
                 report.put("ip", i % 3 == 0 ? "127.0.0.2" : "127.0.0.1");
@@ -95,7 +95,7 @@ class CageMetricDaoESTest {
 
     @BeforeAll
     static void indexReports() throws Exception {
-        index("cage-test", 250);
+        index("cage-test", 250, false);
     }
 
     @Test
@@ -112,6 +112,15 @@ class CageMetricDaoESTest {
         assertEquals("127.0.0.1", last.getIp());
         assertEquals("t1", last.getCageMetricsList().get(0).getCageTid());
         assertEquals("48", last.getCageMetricsList().get(0).getMetrics().get("cpu").get("usage"));
+    }
+
+    @Test
+    void reportsWithTheSameTimestampAreAllReadAcrossPages() throws Exception {
+        index("cage-test-same", 30, true);
+        CageCondition condition = new CageCondition("cage-test-same", FIRST);
+        condition.setPageSize(4);
+
+        assertEquals(27, new CageMetricDaoES().queryData(condition).size());
     }
 
     @Test
@@ -136,7 +145,7 @@ class CageMetricDaoESTest {
         condition.setStart(null);
         assertThrows(CageException.class, () -> new CageMetricDaoES().queryData(condition));
 
-        index("cage-test-large", 11_200);
+        index("cage-test-large", 11_200, false);
         assertThrows(QueryDataLargeException.class,
                 () -> new CageMetricDaoES().queryData(new CageCondition("cage-test-large", FIRST)));
     }

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.cage.controller.impl.ThreadBinder;
@@ -50,7 +51,17 @@ class CageTenantServiceTest {
     }
 
     @Test
-    void meteringReportsTheCpuABusyBoundThreadUsedSinceTheLastCall() throws Exception {
+    void meteringReportsTheCpuABusyBoundThreadUsedSinceTheLastCallInADecimalCommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            meterBusyThread();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void meterBusyThread() throws Exception {
         assertEquals(0, Double.parseDouble(usage(service.meterTenantsMetrics().toJSONString(), "t1", "cpu", "usage")));
 
         Thread busy = new Thread(() -> {

@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -92,7 +93,8 @@ public class TenantCpuCageContainer extends AbstractCageContainer {
                 .append(getRelativePath())
                 .append(File.separator)
                 .append(CPU_CPUACCT_USAGE);
-        // A missing or empty file falls back to "0", so that reading counts as zero usage.
+        // An empty file falls back to "0", so that reading counts as zero usage. A failed read
+        // reports 0 and keeps the last sample as the baseline.
         String usageStr = "0";
 
         try {
@@ -102,6 +104,8 @@ public class TenantCpuCageContainer extends AbstractCageContainer {
             }
         } catch (IOException e) {
             log.error(e);
+            result.put(ContainerType.cpu, 0.0);
+            return result;
         }
         // Non-numeric content throws NumberFormatException out of meter().
         usageCurrent = Long.parseLong(usageStr);
@@ -159,8 +163,9 @@ public class TenantCpuCageContainer extends AbstractCageContainer {
         // object is constructed.
         long totalTime = time * coreSize;
 
-        // The result is rounded to at most two decimals, e.g. 12.3456 becomes 12.35.
-        NumberFormat numberFormat = NumberFormat.getInstance();
+        // The result is rounded to at most two decimals, e.g. 12.3456 becomes 12.35, in a locale
+        // that Double.parseDouble reads.
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
         numberFormat.setMaximumFractionDigits(2);
         String result = numberFormat.format((float) used / (float) totalTime * 100);
 

@@ -339,7 +339,8 @@ public class CageContainerService implements ICageContainerService {
             }
         }
         File containerDirFile = new File(containerDir);
-        if (!containerDirFile.delete()) {
+        // The list above holds containerDir too, so it is usually gone already.
+        if (!containerDirFile.delete() && containerDirFile.exists()) {
             log.error("Destroy container dir  error,file={}", containerDir);
         }
     }

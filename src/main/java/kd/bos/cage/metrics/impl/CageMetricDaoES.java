@@ -34,6 +34,7 @@ public class CageMetricDaoES implements ICageMetricDao {
 
     private static final String METRIC_TYPE_QUERY = "metrics_type";
     private static final String TIMESTAMP = "timestamp";
+    private static final String ID = "_id";
     private static final int METRICS_QUERY_DATA_MAX_LINES = 10000;
 
     private static final String METRIC_ES_FIELD_NAME = "kd.metrics.cage.usage";
@@ -43,8 +44,8 @@ public class CageMetricDaoES implements ICageMetricDao {
 
     /**
      * Returns all matching metrics from start to end, paged with search_after on the timestamp
-     * sort. Throws CageException when start is null and QueryDataLargeException when total hits
-     * exceed 10000. Other failures return whatever was collected so far.
+     * and _id sort. Throws CageException when start is null and QueryDataLargeException when total
+     * hits exceed 10000. Other failures return whatever was collected so far.
      */
     @Override
     public List<FatMetric> queryData(AbstractMetricsQueryCondition cageQueryCondition) {
@@ -94,8 +95,10 @@ public class CageMetricDaoES implements ICageMetricDao {
         // step 4: fetch source
         sourceBuilder.fetchSource(cageQueryCondition.getIncludeFieldsResult(), cageQueryCondition.getExcludeFieldsResult());
 
-        // step 5: build sort filter by ts
+        // step 5: build sort filter by ts, with _id as the tiebreaker so that search_after keeps
+        // hits that share the last timestamp of a page
         sourceBuilder.sort(TIMESTAMP, SortOrder.ASC);
+        sourceBuilder.sort(ID, SortOrder.ASC);
 
         // step 6: build searchRequest
         searchRequest.source(sourceBuilder).indices(cageQueryCondition.getIndices()).

@@ -133,13 +133,15 @@ public class CageTenantService implements ICageTenantService {
         } finally {
             // Runs even when a container update fails. The new map replaces the old one entirely,
             // so the seeded default of 60 is lost if the new map lacks "default".
-            CURRENT_QUOTA.clear();
-            CURRENT_QUOTA.putAll(quotaMap);
+            synchronized (this) {
+                CURRENT_QUOTA.clear();
+                CURRENT_QUOTA.putAll(quotaMap);
+            }
         }
     }
 
     @Override
-    public String getTenantQuota(String tenantId) {
+    public synchronized String getTenantQuota(String tenantId) {
         if (CURRENT_QUOTA.containsKey(tenantId)) {
             return CURRENT_QUOTA.get(tenantId);
         }
