@@ -30,13 +30,13 @@ import org.junit.jupiter.api.Test;
  * Job 8 against the real Elasticsearch server that stubs/up.sh starts. The tests write the reports
  * as the platform's metrics reporter would.
  */
-class CageMetricDaoESTest {
+public class CageMetricDaoESTest {
     static final long FIRST = 1_700_000_000_000L;
 
-    static class CageCondition extends AbstractMetricsQueryCondition {
+    public static class CageCondition extends AbstractMetricsQueryCondition {
         private final String index;
 
-        CageCondition(String index, long start) {
+        public CageCondition(String index, long start) {
             this.index = index;
             setStart(new Date(start));
         }

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 4 and 5 on the real kernel, through the cgroupfs stand-in: the tests do the platform's part.
  */
-class ThreadBindingTest {
+public class ThreadBindingTest {
 
     public interface CgroupProbe {
         String cpuCgroup();
@@ -42,12 +42,16 @@ class ThreadBindingTest {
         CageSwitchTest.turnOff();
     }
 
-    static String cpuCgroupOfThisThread() throws Exception {
-        return Files.readAllLines(Paths.get("/proc/thread-self/cgroup")).stream()
-                .filter(line -> line.contains(":cpu:")).findFirst().orElse("");
+    public static String cpuCgroupOfThisThread() {
+        try {
+            return Files.readAllLines(Paths.get("/proc/thread-self/cgroup")).stream()
+                    .filter(line -> line.contains(":cpu:")).findFirst().orElse("");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    static void setTenant(String tenantId) {
+    public static void setTenant(String tenantId) {
         RequestContext context = new RequestContext();
         context.setTenantId(tenantId);
         RequestContext.set(context);
@@ -99,35 +103,40 @@ class ThreadBindingTest {
         }
     }
 
-    @Test
-    void aDubboProviderCallRunsInTheCallersTenantCgroup() throws Exception {
-        ApplicationConfig application = new ApplicationConfig("cage-test");
+    /**
+     * Calls a Dubbo injvm provider from this thread, as a consumer of the platform would, and gives
+     * the cpu cgroup that the provider ran in.
+     */
+    public static String cpuCgroupOfADubboProviderCall() {
+        ApplicationConfig application = new ApplicationConfig("cage-probe");
         application.setQosEnable(false);
         ServiceConfig<CgroupProbe> service = new ServiceConfig<>();
         service.setApplication(application);
         service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
         service.setProtocol(new ProtocolConfig("injvm"));
         service.setInterface(CgroupProbe.class);
-        service.setRef(() -> {
-            try {
-                return cpuCgroupOfThisThread();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        service.setRef(ThreadBindingTest::cpuCgroupOfThisThread);
         service.export();
         ReferenceConfig<CgroupProbe> reference = new ReferenceConfig<>();
         reference.setApplication(application);
         reference.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
         reference.setInterface(CgroupProbe.class);
         try {
-            setTenant("t2");
-            assertTrue(reference.get().cpuCgroup().endsWith(":cpu:/kd-cage/t2"));
+            return reference.get().cpuCgroup();
+        } finally {
+            reference.destroy();
+            service.unexport();
+        }
+    }
+
+    @Test
+    void aDubboProviderCallRunsInTheCallersTenantCgroup() {
+        setTenant("t2");
+        try {
+            assertTrue(cpuCgroupOfADubboProviderCall().endsWith(":cpu:/kd-cage/t2"));
             assertTrue(cpuCgroupOfThisThread().endsWith(":cpu:/"));
         } finally {
             RequestContext.set(null);
-            reference.destroy();
-            service.unexport();
         }
     }
 }
