@@ -27,8 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8 against the real Elasticsearch server that stubs/up.sh starts. The tests write the reports
- * as the platform's metrics reporter would.
+ * Querying stored cage metrics against the real Elasticsearch server that stubs/up.sh starts. The
+ * tests write the reports as the platform's metrics reporter would.
  */
 public class CageMetricDaoESTest {
     static final long FIRST = 1_700_000_000_000L;

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 on the real kernel, through the cgroupfs stand-in (stubs/up.sh).
+ * Detecting cgroup and turning the cage on and off, on the real kernel, through the cgroupfs
+ * stand-in (stubs/up.sh).
  */
 class CageSwitchTest {
 

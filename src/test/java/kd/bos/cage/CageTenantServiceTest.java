@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 and 6 on the real kernel, through the cgroupfs stand-in.
+ * Setting tenant quotas and metering tenants, on the real kernel, through the cgroupfs stand-in.
  */
 class CageTenantServiceTest {
     private final ICageTenantService service = CageTenantService.getInstance();

@@ -10,7 +10,8 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7 on the real kernel: the quotas follow the cores that this JVM may run on.
+ * Following the CPU core count on the real kernel: the quotas follow the cores that this JVM may
+ * run on.
  */
 class CoreMonitorTest {
 

@@ -24,7 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 and 5 on the real kernel, through the cgroupfs stand-in: the tests do the platform's part.
+ * Binding platform threads and Dubbo provider calls to their tenant, on the real kernel, through
+ * the cgroupfs stand-in: the tests do the platform's part.
  */
 public class ThreadBindingTest {
 
