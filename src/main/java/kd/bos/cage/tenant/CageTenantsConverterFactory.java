@@ -3,7 +3,7 @@ package kd.bos.cage.tenant;
 import java.util.ServiceLoader;
 
 public class CageTenantsConverterFactory {
-    private static ICageTenantsConverter translator;
+    private static ICageTenantsConverter converter;
 
     private CageTenantsConverterFactory() {
     }
@@ -12,12 +12,12 @@ public class CageTenantsConverterFactory {
      * Loaded lazily. If several providers exist, the last one found wins. The result is null when
      * none is found.
      */
-    public static ICageTenantsConverter getCovertor() {
-        if (translator == null) {
-            ServiceLoader<ICageTenantsConverter> iCageTenantsTranslator = ServiceLoader.load(ICageTenantsConverter.class);
-            iCageTenantsTranslator.forEach(t ->translator = t);
+    public static ICageTenantsConverter getConverter() {
+        if (converter == null) {
+            ServiceLoader<ICageTenantsConverter> converters = ServiceLoader.load(ICageTenantsConverter.class);
+            converters.forEach(t ->converter = t);
         }
-        return translator;
+        return converter;
     }
 
 }

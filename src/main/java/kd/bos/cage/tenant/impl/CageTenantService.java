@@ -36,7 +36,7 @@ public class CageTenantService implements ICageTenantService {
      * Holds the last quota map passed to updateTenantsQuota, seeded with a default of 60.
      */
     private final Map<String, String> CURRENT_QUOTA = new HashMap<>(100);
-    private ICageTenantsConverter tenantsConvertor = CageTenantsConverterFactory.getCovertor();
+    private ICageTenantsConverter tenantsConverter = CageTenantsConverterFactory.getConverter();
 
     private static class SingletonHolder {
         private static final ICageTenantService instance = new CageTenantService();
@@ -53,7 +53,7 @@ public class CageTenantService implements ICageTenantService {
     private void initTenants() {
         CURRENT_QUOTA.put(CONFIG_QUOTA_DEFAULT_TENANT_ID, CPU_QUOTA_DEFAULT_TENANT);
         if (TENANT_MAPS.size() == 0) {
-            TENANT_MAPS.putAll(tenantsConvertor.generate());
+            TENANT_MAPS.putAll(tenantsConverter.generate());
         }
     }
 
