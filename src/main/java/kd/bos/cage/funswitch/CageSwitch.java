@@ -194,7 +194,7 @@ public class CageSwitch {
                         //删除测试容器 kd-cage-test
                          containerService.destroyContainer(File.separator+FLAG_TEST_CAGE_ID);
                         //删除容器 kd-cage
-                        containerService.destroyContainer("/kd-cage");
+                        containerService.destroyContainer(CageConstants.FLAG_ROOT_CAGE_PATH_START);
                     } catch (Exception e) {
                         log.error(e);
                     }

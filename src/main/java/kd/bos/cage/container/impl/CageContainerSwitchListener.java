@@ -2,6 +2,7 @@ package kd.bos.cage.container.impl;
 
 import kd.bos.cage.commons.CageConstants;
 import kd.bos.cage.container.ICageContainerService;
+import kd.bos.cage.funswitch.CageSwitch;
 import kd.bos.cage.funswitch.ICageSwitchStatusListener;
 
 public class CageContainerSwitchListener implements ICageSwitchStatusListener {
@@ -11,7 +12,7 @@ public class CageContainerSwitchListener implements ICageSwitchStatusListener {
         // The whole kd-cage tree is torn down on every status change. Containers are rebuilt only
         // when the new status is "ON".
         containerService.destroyContainer(CageConstants.FLAG_ROOT_CAGE_PATH_START);
-        if ("ON".equals(newStatus)) {
+        if (CageSwitch.ON_STATUS.equals(newStatus)) {
             containerService.buildAllTenantContainers();
         }
     }

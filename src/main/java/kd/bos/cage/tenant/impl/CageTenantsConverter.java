@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cage.commons.CageConstants;
 import kd.bos.cage.tenant.CageTenant;
 import kd.bos.cage.tenant.ICageTenantsConverter;
 import kd.bos.dc.utils.AccountUtils;
@@ -22,7 +23,7 @@ public class CageTenantsConverter implements ICageTenantsConverter {
     public Map<String, CageTenant> generate() {
         Map<String, CageTenant> tenantMap = new HashMap<>(100);
         try {
-            CageTenant parent = new CageTenant("kd-cage", null);
+            CageTenant parent = new CageTenant(CageConstants.FLAG_ROOT_CAGE_ID, null);
             List<TenantInfo> tenantInfoList = AccountUtils.getAllTenantsByCurrentEnv();
             if (tenantInfoList.isEmpty()) {
                 log.info("Cage query all tenants is empty!");
