@@ -167,7 +167,7 @@ public class TenantCpuCageContainer extends AbstractCageContainer {
         // that Double.parseDouble reads.
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.ROOT);
         numberFormat.setMaximumFractionDigits(2);
-        String result = numberFormat.format((float) used / (float) totalTime * 100);
+        String result = numberFormat.format((float) used / totalTime * 100);
 
         return Double.parseDouble(result);
     }

@@ -107,9 +107,9 @@ public class CageContainerService implements ICageContainerService {
         StringBuilder absolutePath = new StringBuilder(CageConstants.CAGE_ROOT_PATH)
                 .append(containerType.toString())
                 .append(CageConstants.TASKS_FILE_NAME);
-        List<String> listPId = new ArrayList<>(1);
-        listPId.add(String.valueOf(pid));
-        boolean result = writeContentToFile(absolutePath.toString(), listPId, true);
+        List<String> pidList = new ArrayList<>(1);
+        pidList.add(String.valueOf(pid));
+        boolean result = writeContentToFile(absolutePath.toString(), pidList, true);
         if (!result) {
             log.error("Cage to forcePidExitContainer pid={},container type={} failure!", pid, containerType.toString());
         }
@@ -303,14 +303,14 @@ public class CageContainerService implements ICageContainerService {
             return;
         }
         // 各类型据此写入
-        StringBuilder typeRootPathOfType = new StringBuilder();
-        typeRootPathOfType.append(CageConstants.CAGE_ROOT_PATH)
+        StringBuilder rootTasksPathOfType = new StringBuilder();
+        rootTasksPathOfType.append(CageConstants.CAGE_ROOT_PATH)
                 .append(type)
                 .append(CageConstants.TASKS_FILE_NAME);
         // Each pid gets its own writer and write, since a tasks file accepts one pid per write.
-        pidList.forEach(pId -> {
-            try (FileWriter fw = new FileWriter(typeRootPathOfType.toString(), true)) {
-                fw.write(pId);
+        pidList.forEach(pid -> {
+            try (FileWriter fw = new FileWriter(rootTasksPathOfType.toString(), true)) {
+                fw.write(pid);
             } catch (Exception ioe) {
                 log.error(ioe);
             }
